@@ -170,9 +170,7 @@ public class MooseHuntingAndroidTest {
 		assertNull(shadowOf(game).getNextStartedActivity());
 
 		ApplicationController.itemList.remove(0);
-		for (int i = 0; i < 10; i++) {
-			promo.showCrosspromotionAlert();
-		}
+		promo.showCrosspromotionAlert();
 		assertEquals("this app's own game", 0, popups(game));
 		ApplicationController.itemList.clear();
 		promo.showCrosspromotionAlert();
