@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cross-promotion ad server (promo-server.example), which can't be had here.
  * It answers cpp.php with the catalogue in stubs/catalogue.xml and download.php with OK,
- * and records the query of every request, so that a run can see what the game reported.
+ * and records the raw (still encoded) query of every request, so that a run can see what the game reported.
  * The game reaches it through the JVM's http.proxyHost and http.proxyPort settings.
  */
 package promo;
@@ -32,7 +32,7 @@ public class PromoServer {
 	}
 
 	private void answer(HttpExchange exchange, byte[] body) throws IOException {
-		requests.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
+		requests.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getRawQuery());
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

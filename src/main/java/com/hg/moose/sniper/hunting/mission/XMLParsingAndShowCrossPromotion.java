@@ -95,12 +95,13 @@ public class XMLParsingAndShowCrossPromotion {
 			XmlPullParser parser = pullParserFactory.newPullParser();
 			URL u = new URL(url);
 			URLConnection conn = u.openConnection();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
-					conn.getInputStream()));
 			String line;
 			String text = "";
-			while ((line = rd.readLine()) != null) {
-				text += line;
+			try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+					conn.getInputStream()))) {
+				while ((line = rd.readLine()) != null) {
+					text += line;
+				}
 			}
 			InputStream in_s = new ByteArrayInputStream(text.getBytes());
 
@@ -253,7 +254,7 @@ public class XMLParsingAndShowCrossPromotion {
 				+ deviceInfo.getDeviceUuid() + "&device_name="
 				+ deviceInfo.getDeviceName() + "&os_version="
 				+ deviceInfo.getDeviceVersionName() + "&downloaded="
-				+ applicationName + "&current_date="
+				+ Uri.encode(applicationName) + "&current_date="
 				+ deviceInfo.getCurentDate() + "&bundle_id="
 				+ context.getPackageName() + "&platform=Android&brand_id=HG";
 		url = url.replace(" ", "%20");
@@ -463,12 +464,13 @@ public class XMLParsingAndShowCrossPromotion {
 				// the request only reports the download; the response is read and discarded
 				URL u = new URL(url);
 				URLConnection conn = u.openConnection();
-				BufferedReader rd = new BufferedReader(new InputStreamReader(
-						conn.getInputStream()));
 				String line;
 				String text = "";
-				while ((line = rd.readLine()) != null) {
-					text += line;
+				try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+						conn.getInputStream()))) {
+					while ((line = rd.readLine()) != null) {
+						text += line;
+					}
 				}
 
 			} catch (MalformedURLException e) {

@@ -98,9 +98,9 @@ public class MooseHuntingAndroidTest {
 		assertEquals(1, asked.size());
 		assertTrue(asked.get(0), asked.get(0).startsWith("user_id="
 				+ new DeviceUuidFactory(game).getDeviceUuid() + "&device_name="
-				+ Build.MANUFACTURER + " " + Build.MODEL + "&os_version="
+				+ (Build.MANUFACTURER + " " + Build.MODEL).replace(" ", "%20") + "&os_version="
 				+ Build.VERSION.RELEASE + "&ratina=false&current_date="));
-		assertTrue(asked.get(0), asked.get(0).matches(".*&current_date=\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"
+		assertTrue(asked.get(0), asked.get(0).matches(".*&current_date=\\d{4}-\\d\\d-\\d\\d%20\\d\\d:\\d\\d:\\d\\d"
 				+ "&session_length=0&bundle_id=" + PACKAGE + "&.*"));
 		assertEquals(2, ApplicationController.itemList.size());
 		assertEquals("Deer Sniper", ApplicationController.itemList.get(0).getName());
@@ -156,7 +156,7 @@ public class MooseHuntingAndroidTest {
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("market://details?id=com.example.deer.sniper", opened.getDataString());
 		await(() -> server.asked("/download.php").size() == 1);
-		assertTrue(server.asked("/download.php").get(0).contains("&downloaded=Deer Sniper&"));
+		assertTrue(server.asked("/download.php").get(0).contains("&downloaded=Deer%20Sniper&"));
 	}
 
 	@Test
@@ -190,12 +190,12 @@ public class MooseHuntingAndroidTest {
 		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(game).getNextStartedActivity());
 
-		game.crossPromotion.showDownloadDilog(game, "Deer Sniper", "Hunt deer", "market://details?id=deer");
+		game.crossPromotion.showDownloadDilog(game, "Deer & Elk", "Hunt deer", "market://details?id=deer");
 		game.crossPromotion.myAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertEquals("market://details?id=deer", shadowOf(game).getNextStartedActivity().getDataString());
 		await(() -> server.asked("/download.php").size() == 1);
-		assertTrue(server.asked("/download.php").get(0).contains("&downloaded=Deer Sniper&"));
+		assertTrue(server.asked("/download.php").get(0).contains("&downloaded=Deer%20%26%20Elk&"));
 	}
 
 	@Test
