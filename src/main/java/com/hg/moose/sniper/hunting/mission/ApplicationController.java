@@ -17,11 +17,11 @@ public class ApplicationController {
 	}
 
 	// the time the game was in the foreground, in milliseconds
-	public static long geSessionLength(Context context) {
+	public static long getSessionLength(Context context) {
 		return preferences(context).getLong("session_length", 0L);
 	}
 
-	public static void seSessionLength(Context context, long sessionLength) {
+	public static void setSessionLength(Context context, long sessionLength) {
 		preferences(context).edit().putLong("session_length", sessionLength)
 				.commit();
 	}

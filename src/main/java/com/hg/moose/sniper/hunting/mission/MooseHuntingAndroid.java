@@ -24,8 +24,8 @@ public class MooseHuntingAndroid extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ApplicationController.seSessionLength(this,
-				ApplicationController.geSessionLength(this)
+		ApplicationController.setSessionLength(this,
+				ApplicationController.getSessionLength(this)
 						+ SystemClock.elapsedRealtime() - resumedAt);
 	}
 }

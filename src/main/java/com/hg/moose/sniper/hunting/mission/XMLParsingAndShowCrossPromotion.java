@@ -68,7 +68,7 @@ public class XMLParsingAndShowCrossPromotion {
 
 	public void hitToTheUrl() {
 		Long sessionLength = ApplicationController
-				.geSessionLength(context) / 1000L;
+				.getSessionLength(context) / 1000L;
 		url = "http://promo-server.example/cpp.php?user_id="
 				+ deviceInfo.getDeviceUuid() + "&device_name="
 				+ deviceInfo.getDeviceName() + "&os_version="
@@ -80,7 +80,7 @@ public class XMLParsingAndShowCrossPromotion {
 		url = url.replace(" ", "%20");
 		if (isNetConnected()) {
 			Log.i("Session Len", "Sessio " + sessionLength);
-			ApplicationController.seSessionLength(context, 0L);
+			ApplicationController.setSessionLength(context, 0L);
 			new LoadXMLDataAsyncTask().execute();
 		}
 	}

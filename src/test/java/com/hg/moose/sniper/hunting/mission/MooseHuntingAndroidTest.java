@@ -116,23 +116,23 @@ public class MooseHuntingAndroidTest {
 		MooseHuntingAndroid game = controller.get();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 		controller.pause();
-		assertEquals(5L, ApplicationController.geSessionLength(game) / 1000L);
+		assertEquals(5L, ApplicationController.getSessionLength(game) / 1000L);
 		ApplicationController.itemList = new ArrayList<>();
 		game.crossPromotion.hitToTheUrl();
 		fetched();
 		assertTrue(server.asked("/cpp.php").get(1).contains("&session_length=5&"));
-		assertEquals(0L, ApplicationController.geSessionLength(game));
+		assertEquals(0L, ApplicationController.getSessionLength(game));
 	}
 
 	@Test
 	public void offlineStartAsksNothingAndKeepsSessionLength() {
 		Context app = RuntimeEnvironment.getApplication();
-		ApplicationController.seSessionLength(app, 7000L);
+		ApplicationController.setSessionLength(app, 7000L);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		Robolectric.buildActivity(MooseHuntingAndroid.class).setup();
 		assertTrue(server.requests.isEmpty());
-		assertEquals(7000L, ApplicationController.geSessionLength(app));
+		assertEquals(7000L, ApplicationController.getSessionLength(app));
 	}
 
 	@Test
