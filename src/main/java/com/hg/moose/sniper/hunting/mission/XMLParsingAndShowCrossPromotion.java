@@ -192,13 +192,13 @@ public class XMLParsingAndShowCrossPromotion {
 		if (isFirstTimeCreateDialog == false) {
 			if (ApplicationController.itemList.size() != 0) {
 
-				int randomeUrl = rand
+				int randomIndex = rand
 						.nextInt(ApplicationController.itemList.size());
-				String appName = ApplicationController.itemList.get(randomeUrl)
+				String appName = ApplicationController.itemList.get(randomIndex)
 						.getName();
 				String appPromoText = ApplicationController.itemList.get(
-						randomeUrl).getPromoText();
-				String appUrl = ApplicationController.itemList.get(randomeUrl)
+						randomIndex).getPromoText();
+				String appUrl = ApplicationController.itemList.get(randomIndex)
 						.getUrl();
 				// never promote this app itself
 				if (!appUrl.contains(context.getPackageName())) {
