@@ -49,7 +49,7 @@ public class XMLParsingAndShowCrossPromotion {
 	JSONObject params;
 	DeviceUuidFactory deviceInfo;
 	LinearLayout linear;
-	boolean isFirstTimeCreateDialog = false;
+	boolean isPopUpShowing = false;
 	FrameLayout inMobiAdLayout, popUpLayout;
 	TextView appName, appText;
 	ImageView lineBetweenText;
@@ -189,7 +189,7 @@ public class XMLParsingAndShowCrossPromotion {
 
 	public void showCrosspromotionAlert() {
 		Random rand = new Random();
-		if (isFirstTimeCreateDialog == false) {
+		if (isPopUpShowing == false) {
 			if (ApplicationController.itemList.size() != 0) {
 
 				int randomIndex = rand
@@ -307,7 +307,7 @@ public class XMLParsingAndShowCrossPromotion {
 		adParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		adParams.gravity = Gravity.CENTER;
-		isFirstTimeCreateDialog = true;
+		isPopUpShowing = true;
 		context.addContentView(popUpLayout, adParams);
 		Log.i("Ctoss", "Crosss     " + popUpLayout.getWidth());
 		ViewTreeObserver vto = popUpLayout.getViewTreeObserver();
@@ -386,7 +386,7 @@ public class XMLParsingAndShowCrossPromotion {
 
 					@Override
 					public void onClick(View v) {
-						isFirstTimeCreateDialog = false;
+						isPopUpShowing = false;
 						((ViewGroup) (popUpLayout.getParent()))
 								.removeView(popUpLayout);
 						hitToSenderApplication(applicationName);
@@ -401,7 +401,7 @@ public class XMLParsingAndShowCrossPromotion {
 
 					@Override
 					public void onClick(View v) {
-						isFirstTimeCreateDialog = false;
+						isPopUpShowing = false;
 						((ViewGroup) (popUpLayout.getParent()))
 								.removeView(popUpLayout);
 
