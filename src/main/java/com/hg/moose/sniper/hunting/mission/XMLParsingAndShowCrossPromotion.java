@@ -67,7 +67,7 @@ public class XMLParsingAndShowCrossPromotion {
 	}
 
 	public void hitToTheUrl() {
-		Long sessionLength = ApplicationController
+		long sessionLength = ApplicationController
 				.getSessionLength(context) / 1000L;
 		url = "http://promo-server.example/cpp.php?user_id="
 				+ deviceInfo.getDeviceUuid() + "&device_name="
